@@ -172,10 +172,10 @@ public class SpriteAnimation
     public void drawParts(Graphics graphics, int frame)
     {
         short frameId = frameSequence[setIndex][sequenceIndex][frameIndex];
-        // Width and height are read swapped against x and y here, as are offsetX and offsetY
-        // below; keep the pairing as written.
-        int mirrorX = x - (height[setIndex][frameId] & 0xFF);
-        int mirrorY = y - (width[setIndex][frameId] & 0xFF) - BinaryReader.offsetX;
+        // mirrorX feeds the screen y and mirrorY the screen x: each part draws at x - width -
+        // offsetX + partX, y - height - offsetY + partY, the box that findObjectAt tests.
+        int mirrorX = y - (height[setIndex][frameId] & 0xFF);
+        int mirrorY = x - (width[setIndex][frameId] & 0xFF) - BinaryReader.offsetX;
         int px = mirrorX - BinaryReader.offsetY;
         int py = mirrorY;
         int relX = px;
