@@ -23,6 +23,8 @@ class Emulator
         if (CMIDlet.midlet == null)
             Headless.main(new String[] {"--appclassloader", "system", "CMIDlet"});
         waitFor(() -> LevelMap.cameraInitialized);
+        // Lets the first frame reach the screen.
+        sleep(200);
     }
 
     static MIDletAccess midlet()
