@@ -878,7 +878,7 @@ public class LevelMap {
 		int man = BinaryReader.images[mapImageIndex].getWidth() / 8;
 		int length1 = BinaryReader.images[mapImageIndex].getHeight() / 8;
 		int length = man * length1;
-		tileToImageIndex = new short[mapWidthTiles * mapHeightTiles];
+		tileToImageIndex = new short[length];
 		for(int i = 0; i < length; ++i) {
 			tileToImageIndex[i] = (short)-1;
 		}
