@@ -58,14 +58,7 @@ public class LevelMapTest
     public void mapWithFewerCellsThanSheetTilesCutsTheLastTile()
     {
         // l1.bin is 2x2 cells; 3.png holds 5 tiles, and the map uses id 4.
-        BinaryReader.gameMode = 0;
-        BinaryReader.levelId = 1;
-        LevelMap map = new LevelMap();
-        map.loadLevel();
-        for (int pass = 0; pass <= 8; pass++)
-        {
-            map.decodeTileSheet(map.levelData, pass);
-        }
+        load(0, 1);
         assertEquals(0x805020, Emulator.rgb(LevelMap.tileImages[LevelMap.tileToImageIndex[4]], 4, 4));
     }
 
