@@ -244,19 +244,13 @@ public class LevelMap {
 		// Number of 8-pixel tile columns in the map image; tile id n sits at column n % imageCols
 		// and row n / imageCols.
 		int imageCols = BinaryReader.images[this.mapImageIndex].getWidth() / 8;
-		int imageRows = BinaryReader.images[this.mapImageIndex].getHeight() / 8;
-		int tileX = 0;
-		int tileY = 0;
-		int srcX = 0;
-		int srcY = 0;
 
 		for(int i = startir; i < endir; ++i) {
 			byte tileId = (byte)readUnsignedByte(data);
-			int idx = i;
 			// A byte of 255 reads as -1 and leaves the cell unchanged, which is 0 in a freshly
 			// allocated tileMap.
 			if(tileId != -1) {
-				tileMap[idx] = tileId;
+				tileMap[i] = tileId;
 				// The first time an id appears, an 8x8 image is cut by drawing the whole sheet
 				// shifted so that tile lands at the origin; anchor 20 is TOP | LEFT. With
 				// imageCols 16 and id 35 the sheet is drawn at (-24, -16).
@@ -272,7 +266,6 @@ public class LevelMap {
 		// After the final slice every tile used has been cut, so the map image reference is
 		// dropped.
 		if(passFlags == 8) {
-			Object released = null;
 			BinaryReader.images[this.mapImageIndex] = null;
 		}
 
@@ -306,7 +299,6 @@ public class LevelMap {
 		int firstUnused = -1;
 
 		for(int i = 0; i < mapWidthTiles * mapHeightTiles; ++i) {
-			int col = i % mapWidthTiles;
 			rawTileIds[i] = (byte)readUnsignedByte(data);
 			if(rawTileIds[i] != -1) {
 				++visibleTileCount;
@@ -367,7 +359,6 @@ public class LevelMap {
 			cachedTileImages[i] = Image.createImage(BinaryReader.images[tileSheetIndex], imgX, imgY, 8, 8, 0);
 		}
 
-		Object released = null;
 		// The sheet and raw ids are no longer needed once the tiles are cut and the visible list
 		// is built.
 		BinaryReader.images[tileSheetIndex] = null;
@@ -382,7 +373,6 @@ public class LevelMap {
 		byte[] rawData;
 
 		BinaryReader.flags[16] = false;
-		Object released = null;
 		// Resource name depends on gameMode: 1 uses "b", 3 uses "j", 4 uses "s", and every other
 		// mode the "l..._team_objs" file.
 		if(BinaryReader.gameMode == 1) {
@@ -532,7 +522,6 @@ public class LevelMap {
 		// finishLoad.
 		BinaryReader.playerIndex = 0;
 		BinaryReader.finishLoad();
-		Object releasedData = null;
 	}
 	public static void releaseCollisionData() {
 		collisionTypes = null;
@@ -603,8 +592,6 @@ public class LevelMap {
 				edgeCost[gridIndex][costIndex] = (byte)BinaryReader.readUnsignedByte(rawData);
 			}
 		}
-
-		Object released = null;
 	}
 
 	/**
@@ -679,7 +666,6 @@ public class LevelMap {
 		// The object test only runs when the tile trace reached the end point; originRect keeps
 		// the object under the start from blocking its own line.
 		int[] hit = traceLine(startX, startY, endX, endY, (byte)0, false);
-		int noHit = -1;
 		if(hit[0] != endX || hit[1] != endY) {
 			return true;
 		} else {
@@ -716,8 +702,6 @@ public class LevelMap {
 				while(region != endRegion) {
 					nextRegion = (short)nextNodeTable[region * gridSize + endRegion];
 					if(nextRegion == -1) {
-						Object releasedStart = null;
-						Object releasedEnd = null;
 						return false;
 					}
 
@@ -726,8 +710,6 @@ public class LevelMap {
 					short exitPoint = (short)nodeEdges[gridSize * region + nextRegion << 1];
 					short entryPoint = (short)nodeEdges[(gridSize * region + nextRegion << 1) + 1];
 					if(tryPathNodes(region, point, exitPoint, startX, startY, endX, endY, originIndex)) {
-						Object releasedStart = null;
-						Object releasedEnd = null;
 						return true;
 					}
 
@@ -739,12 +721,8 @@ public class LevelMap {
 				// In the last region the walk aims at the end point's entry node; its result is
 				// not checked and true is returned.
 				tryPathNodes(region, point, endPoint, startX, startY, endX, endY, originIndex);
-				Object releasedStart = null;
-				Object releasedEnd = null;
 				return true;
 			} else {
-				Object releasedStart = null;
-				Object releasedEnd = null;
 				return false;
 			}
 		} else {
@@ -1439,8 +1417,7 @@ public class LevelMap {
 				return new int[]{-1, -1};
 			} else {
 				int crossX = (lineDx * segC - segB * lineC) / det;
-				int[] hit = new int[]{crossX, scanY};
-				return hit;
+				return new int[]{crossX, scanY};
 			}
 		} else {
 			return new int[]{-1, -1};
@@ -1462,8 +1439,7 @@ public class LevelMap {
 				return new int[]{-1, -1};
 			} else {
 				int crossY = (segA * lineC - lineDy * segC) / det;
-				int[] hit = new int[]{scanX, crossY};
-				return hit;
+				return new int[]{scanX, crossY};
 			}
 		} else {
 			return new int[]{-1, -1};
@@ -1507,8 +1483,7 @@ public class LevelMap {
 			bestDistance = segX1 - leftHit[0];
 		}
 
-		int[] nearest = new int[]{hitX, hitY};
-		return nearest;
+		return new int[]{hitX, hitY};
 	}
 	/**
 	 * Returns the index of an object whose frame box the segment crosses, or -1, keeping one by
@@ -1541,15 +1516,13 @@ public class LevelMap {
 		short frame = SpriteAnimation.frameSequence[anim.setIndex][anim.sequenceIndex][anim.frameIndex];
 		int left = anim.x - (SpriteAnimation.width[anim.setIndex][frame] & 255);
 		int top = anim.y - (SpriteAnimation.height[anim.setIndex][frame] & 255);
-		int[] hit = findNearestHit(left, top, left + SpriteAnimation.frameX[anim.setIndex][frame], top + SpriteAnimation.frameY[anim.setIndex][frame], startX, startY, endX, endY);
-		return hit;
+		return findNearestHit(left, top, left + SpriteAnimation.frameX[anim.setIndex][frame], top + SpriteAnimation.frameY[anim.setIndex][frame], startX, startY, endX, endY);
 	}
 	// Steps along the line (Bresenham) and returns the first tile matching the filter, or the end point.
 	public static int[] traceLine(int startX, int startY, int endX, int endY, byte colFilter, boolean collectKill) {
 		// Filter -1 returns the start point without stepping. The start pixel itself is never
 		// tested; each step tests the new pixel. Filter 0 stops at any solid pixel, 5 at solid
 		// tiles of type 1 or 2, any other value at solid tiles whose type equals it.
-		int noHit = -1;
 		if(colFilter == -1) {
 			return new int[]{startX, startY};
 		}
