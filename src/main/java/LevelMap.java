@@ -9,6 +9,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class LevelMap {
 
@@ -188,7 +189,7 @@ public class LevelMap {
 	 * to byte turn 255 into -1, which the tile loaders treat as an empty cell.
 	 */
 	public static short readUnsignedByte(byte[] buf) {
-		short value = (short)buf[readPos++];
+		short value = buf[readPos++];
 		if(value < 0) {
 			value += 256;
 		}
@@ -252,12 +253,12 @@ public class LevelMap {
 			if(tileId != -1) {
 				tileMap[i] = tileId;
 				// The first time an id appears, an 8x8 image is cut by drawing the whole sheet
-				// shifted so that tile lands at the origin; anchor 20 is TOP | LEFT. With
-				// imageCols 16 and id 35 the sheet is drawn at (-24, -16).
+				// shifted so that tile lands at the origin. With imageCols 16 and id 35 the sheet is
+				// drawn at (-24, -16).
 				if(tileToImageIndex[tileId] == -1) {
 					tileToImageIndex[tileId] = tileImageCount;
 					tileImages[tileImageCount] = Image.createImage(8, 8);
-					tileImages[tileImageCount].getGraphics().drawImage(BinaryReader.images[this.mapImageIndex], -(short)(tileId % imageCols * 8), -(short)(tileId / imageCols * 8), 20);
+					tileImages[tileImageCount].getGraphics().drawImage(BinaryReader.images[this.mapImageIndex], -(tileId % imageCols * 8), -(tileId / imageCols * 8), Graphics.TOP | Graphics.LEFT);
 					++tileImageCount;
 				}
 			}
@@ -356,7 +357,7 @@ public class LevelMap {
 			int imgX = usedTileIds[i] % imageCols * 8;
 			int imgY = usedTileIds[i] / imageCols * 8;
 			imageIndexByTile[usedTileIds[i]] = (byte)i;
-			cachedTileImages[i] = Image.createImage(BinaryReader.images[tileSheetIndex], imgX, imgY, 8, 8, 0);
+			cachedTileImages[i] = Image.createImage(BinaryReader.images[tileSheetIndex], imgX, imgY, 8, 8, Sprite.TRANS_NONE);
 		}
 
 		// The sheet and raw ids are no longer needed once the tiles are cut and the visible list
@@ -376,13 +377,13 @@ public class LevelMap {
 		// Resource name depends on gameMode: 1 uses "b", 3 uses "j", 4 uses "s", and every other
 		// mode the "l..._team_objs" file.
 		if(BinaryReader.gameMode == 1) {
-			rawData = BinaryReader.loadResource("/" + "b" + BinaryReader.levelId + "_objs.bin");
+			rawData = BinaryReader.loadResource("/b" + BinaryReader.levelId + "_objs.bin");
 		} else if(BinaryReader.gameMode == 3) {
-			rawData = BinaryReader.loadResource("/" + "j" + BinaryReader.levelId + "_objs.bin");
+			rawData = BinaryReader.loadResource("/j" + BinaryReader.levelId + "_objs.bin");
 		} else if(BinaryReader.gameMode == 4) {
-			rawData = BinaryReader.loadResource("/" + "s" + BinaryReader.levelId + "_objs.bin");
+			rawData = BinaryReader.loadResource("/s" + BinaryReader.levelId + "_objs.bin");
 		} else {
-			rawData = BinaryReader.loadResource("/" + "l" + BinaryReader.levelId + "_team_objs.bin");
+			rawData = BinaryReader.loadResource("/l" + BinaryReader.levelId + "_team_objs.bin");
 		}
 		BinaryReader.readPos = 0;
 		short numObjects = BinaryReader.readUnsignedByte(rawData);
@@ -531,9 +532,9 @@ public class LevelMap {
 		nodeEdges = null;
 		nodeEdgeCount = null;
 		nextNodeTable = null;
-		nodeX = (short[][])null;
-		nodeY = (short[][])null;
-		edgeCost = (byte[][])null;
+		nodeX = null;
+		nodeY = null;
+		edgeCost = null;
 	}
 	/**
 	 * Reads the region graph: gridSize (the region count), gridSize squared node-pair entries,
@@ -545,7 +546,7 @@ public class LevelMap {
 		byte[] rawData = null;
 
 		BinaryReader.readPos = 0;
-		rawData = BinaryReader.loadResource("/" + "l" + BinaryReader.levelId + "path.bin");
+		rawData = BinaryReader.loadResource("/l" + BinaryReader.levelId + "path.bin");
 		gridSize = (byte)BinaryReader.readUnsignedByte(rawData);
 		int totalNodes = gridSize * gridSize;
 		nodeEdges = new byte[totalNodes << 1];
@@ -670,9 +671,7 @@ public class LevelMap {
 			return true;
 		} else {
 			int blocker = findNearestObject(startX, startY, endX, endY, (byte)1, originRect);
-			// With the trace already at the end point, this reduces to whether an object lies on
-			// the line.
-			return hit[0] == endX && hit[1] == endY?(blocker != -1?true:false):true;
+			return blocker != -1;
 		}
 	}
 	/**
@@ -700,15 +699,15 @@ public class LevelMap {
 				// Walks the regional route from nextNodeTable; in each region tryPathNodes follows
 				// nodes toward the exit node and stops early when a node can see the end point.
 				while(region != endRegion) {
-					nextRegion = (short)nextNodeTable[region * gridSize + endRegion];
+					nextRegion = nextNodeTable[region * gridSize + endRegion];
 					if(nextRegion == -1) {
 						return false;
 					}
 
 					// + binds tighter than <<, so the index is (gridSize * region + nextRegion) *
 					// 2; with gridSize 4, region 1 and nextRegion 2 the pair is at 12 and 13.
-					short exitPoint = (short)nodeEdges[gridSize * region + nextRegion << 1];
-					short entryPoint = (short)nodeEdges[(gridSize * region + nextRegion << 1) + 1];
+					short exitPoint = nodeEdges[gridSize * region + nextRegion << 1];
+					short entryPoint = nodeEdges[(gridSize * region + nextRegion << 1) + 1];
 					if(tryPathNodes(region, point, exitPoint, startX, startY, endX, endY, originIndex)) {
 						return true;
 					}
@@ -762,7 +761,7 @@ public class LevelMap {
 			}
 
 			// Next hop toward edgeIndex from the region's node-by-node table.
-			nodeIdx = (short)edgeCost[index][nodeIdx * nodeEdgeCount[index] + edgeIndex];
+			nodeIdx = edgeCost[index][nodeIdx * nodeEdgeCount[index] + edgeIndex];
 		} while(true);
 	}
 	/**
@@ -812,12 +811,12 @@ public class LevelMap {
 		// File prefix by gameMode: 0, 3 and 4 use "l", 1 uses "b", 2 uses "t".
 		if(BinaryReader.gameMode != 0 && BinaryReader.gameMode != 3 && BinaryReader.gameMode != 4) {
 			if(BinaryReader.gameMode == 1) {
-				levelData = BinaryReader.loadResource("/" + "b" + BinaryReader.levelId + ".bin");
+				levelData = BinaryReader.loadResource("/b" + BinaryReader.levelId + ".bin");
 			} else if(BinaryReader.gameMode == 2) {
-				levelData = BinaryReader.loadResource("/" + "t" + BinaryReader.levelId + ".bin");
+				levelData = BinaryReader.loadResource("/t" + BinaryReader.levelId + ".bin");
 			}
 		} else {
-			levelData = BinaryReader.loadResource("/" + "l" + BinaryReader.levelId + ".bin");
+			levelData = BinaryReader.loadResource("/l" + BinaryReader.levelId + ".bin");
 		}
 		mapFormat = readUnsignedByte(levelData);
 		// Format 2 has an extra block first: width, height, two skipped bytes and one byte per
@@ -858,7 +857,7 @@ public class LevelMap {
 		int length = man * length1;
 		tileToImageIndex = new short[length];
 		for(int i = 0; i < length; ++i) {
-			tileToImageIndex[i] = (short)-1;
+			tileToImageIndex[i] = -1;
 		}
 		tileImages = new Image[length];
 		mapPixelWidth = mapWidthTiles * 8;
@@ -899,10 +898,10 @@ public class LevelMap {
 	}
 
 	/**
-	 * i is a tile id, mapped through tileToImageIndex to the cut image; anchor 20 is TOP | LEFT.
+	 * i is a tile id, mapped through tileToImageIndex to the cut image.
 	 */
 	private static void drawTile(Graphics g, int i, int x, int y) {
-		g.drawImage(tileImages[tileToImageIndex[i]], x, y, 20);
+		g.drawImage(tileImages[tileToImageIndex[i]], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	/**
 	 * Scrolls the back buffer toward targetX and targetY. Once initialised, a move past the window
@@ -1249,8 +1248,8 @@ public class LevelMap {
 			}
 
 			// The back buffer is a ring buffer; the view may wrap across its right and bottom edges.
-			boolean singleColumn = scrollX >= wrapX && scrollX > 8 ? false : true;
-			boolean singleRow = scrollY >= wrapY && scrollY > 11 ? false : true;
+			boolean singleColumn = !(scrollX >= wrapX && scrollX > 8);
+			boolean singleRow = !(scrollY >= wrapY && scrollY > 11);
 			if(singleColumn) {
 				if(singleRow) {
 					drawMapAt(originX, originY, 128, 149, originX - scrollX, originY - scrollY, g);
@@ -1298,14 +1297,14 @@ public class LevelMap {
 
 				// Only tiles at least partly inside the clip area are drawn.
 				if(drawX > -8 && drawY > -8 && drawX < 128 && drawY < 149 - bottomMargin) {
-					g.drawImage(cachedTileImages[imageIndexByTile[visibleTileIds[i]]], drawX, drawY, 20);
+					g.drawImage(cachedTileImages[imageIndexByTile[visibleTileIds[i]]], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 	}
 	public static void drawMapAt(int x, int y, int width, int height, int destX, int destY, Graphics g) {
 		setClipForRegion(x, y, width, height, g);
-		g.drawImage(backBuffer, destX, destY, 20);
+		g.drawImage(backBuffer, destX, destY, Graphics.TOP | Graphics.LEFT);
 	}
 	/**
 	 * Converts a pixel to its tile cell and returns that tile's collision byte; in gameMode 3 the

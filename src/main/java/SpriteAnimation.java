@@ -190,7 +190,7 @@ public class SpriteAnimation
             int dy = relX + (partY[setIndex][frameId][k] & 0xFF);
             // The listed sets pass true as the last drawSprite argument; every other set passes
             // false.
-            BinaryReader.drawSprite(graphics, (byte)transform, srcX[setIndex][part], srcY[setIndex][part], srcWidth[setIndex][part] & 0xFF, srcHeight[setIndex][part] & 0xFF, dx, dy, 0, setIndex == 15 || setIndex == 16 || setIndex == 12 || setIndex == 18 || setIndex == 24 || setIndex == 14 || setIndex == 13);
+            BinaryReader.drawSprite(graphics, transform, srcX[setIndex][part], srcY[setIndex][part], srcWidth[setIndex][part] & 0xFF, srcHeight[setIndex][part] & 0xFF, dx, dy, 0, setIndex == 15 || setIndex == 16 || setIndex == 12 || setIndex == 18 || setIndex == 24 || setIndex == 14 || setIndex == 13);
             k--;
         }
     }
@@ -203,7 +203,7 @@ public class SpriteAnimation
         // advances. A delay of 0 or 1 advances on every call.
         if (frameTick < frameDelay[setIndex][sequenceIndex][frameIndex] - 1)
         {
-            frameTick = (short)(frameTick + 1);
+            frameTick++;
         } else
         if (!paused)
         {
