@@ -597,11 +597,11 @@ public class LevelMap {
 
 	/**
 	 * Picks an entry node for a point: among nodes of every region whose bounds contain start,
-	 * takes the one minimizing distance start-to-node plus node-to-end. When hasClearLine reports
+	 * takes the one minimizing distance start-to-node plus node-to-end. When isLineBlocked reports
 	 * the line from start to that node as blocked, the node is marked visited and the search
 	 * repeats, up to 15 rounds. Returns {region, node}, or {-1, -1} when none is found.
 	 */
-	public static short[] findPath(short startX, short startY, short endX, short endY, short originRect) {
+	public static short[] findPath(short startX, short startY, short endX, short endY, short originIndex) {
 		short bestRegion = -1;
 		short bestPoint = -1;
 		int bestCost = Integer.MAX_VALUE;
@@ -640,9 +640,8 @@ public class LevelMap {
 					return new short[]{-1, -1};
 				}
 
-				// hasClearLine returns true when the line is blocked, so this branch rejects the
-				// node and tries the next best.
-				if(hasClearLine(startX, startY, nodeX[bestRegion][bestPoint], nodeY[bestRegion][bestPoint], originRect)) {
+				// A blocked line rejects the node and tries the next best.
+				if(isLineBlocked(startX, startY, nodeX[bestRegion][bestPoint], nodeY[bestRegion][bestPoint], originIndex)) {
 					visitedPairs[visitedCount << 1] = bestRegion;
 					visitedPairs[(visitedCount << 1) + 1] = bestPoint;
 					++visitedCount;
@@ -663,14 +662,14 @@ public class LevelMap {
 		return Math.abs(nodeX[index][point] - startX) + Math.abs(nodeY[index][point] - startY);
 	}
 	// Returns false only when the line reaches the end point free of walls and blocking objects.
-	public static boolean hasClearLine(short startX, short startY, short endX, short endY, short originRect) {
-		// The object test only runs when the tile trace reached the end point; originRect keeps
+	public static boolean isLineBlocked(short startX, short startY, short endX, short endY, short originIndex) {
+		// The object test only runs when the tile trace reached the end point; originIndex keeps
 		// the object under the start from blocking its own line.
 		int[] hit = traceLine(startX, startY, endX, endY, (byte)0, false);
 		if(hit[0] != endX || hit[1] != endY) {
 			return true;
 		} else {
-			int blocker = findNearestObject(startX, startY, endX, endY, (byte)1, originRect);
+			int blocker = findNearestObject(startX, startY, endX, endY, (byte)1, originIndex);
 			return blocker != -1;
 		}
 	}
@@ -683,7 +682,7 @@ public class LevelMap {
 		short originIndex = (short)findObjectAt(startX, startY, -1, (byte)0);
 		pathTraceLength = 0;
 
-		if(hasClearLine(startX, startY, endX, endY, originIndex)) {
+		if(isLineBlocked(startX, startY, endX, endY, originIndex)) {
 			short[] startNodes = findPath(startX, startY, endX, endY, originIndex);
 			// Arguments are swapped so the end's entry node is chosen as seen from the end point.
 			short[] endNodes = findPath(endX, endY, startX, startY, originIndex);
@@ -734,7 +733,7 @@ public class LevelMap {
 	 * earlier waypoints. Returns true at the first node with a clear line to the end point, false
 	 * when the chain reaches -1.
 	 */
-	private static boolean tryPathNodes(short index, short startNode, short edgeIndex, short startX, short startY, short endX, short endY, short originRect) {
+	private static boolean tryPathNodes(short index, short startNode, short edgeIndex, short startX, short startY, short endX, short endY, short originIndex) {
 		short nodeIdx = startNode;
 
 		do {
@@ -743,13 +742,13 @@ public class LevelMap {
 			}
 
 			boolean reached = false;
-			if(!hasClearLine(startX, startY, nodeX[index][nodeIdx], nodeY[index][nodeIdx], originRect)) {
+			if(!isLineBlocked(startX, startY, nodeX[index][nodeIdx], nodeY[index][nodeIdx], originIndex)) {
 				pathTraceLength = 0;
 				recordPathNode(index, nodeIdx);
 				reached = true;
 			}
 
-			if(!hasClearLine(nodeX[index][nodeIdx], nodeY[index][nodeIdx], endX, endY, originRect)) {
+			if(!isLineBlocked(nodeX[index][nodeIdx], nodeY[index][nodeIdx], endX, endY, originIndex)) {
 				if(!reached) {
 					recordPathNode(index, nodeIdx);
 				}
