@@ -124,7 +124,7 @@ public class LevelMap {
 	 * gridSize by gridSize table: entry [from * gridSize + to] is the next region on the route, or
 	 * -1 when there is none.
 	 */
-	public static byte[] nextNodeTable;
+	public static byte[] nextRegionTable;
 	/**
 	 * Two bytes per region pair: the exit node in the from-region and the entry node in the next
 	 * region.
@@ -134,14 +134,14 @@ public class LevelMap {
 	 * Four shorts per region, tested by findPath as min x, max x, min y, max y.
 	 */
 	public static short[] nodeBounds;
-	public static byte[] nodeEdgeCount;
+	public static byte[] nodeCount;
 	public static short[][] nodeX;
 	public static short[][] nodeY;
 	/**
 	 * Per region, a count-by-count table whose entry [node * count + target] is read by
 	 * tryPathNodes as the next node toward target, or -1.
 	 */
-	public static byte[][] edgeCost;
+	public static byte[][] nextNodeTables;
 	/**
 	 * (region, node) pairs; 140 shorts hold 70 pairs, matching the 70-entry path buffers used by
 	 * buildPathTo.
@@ -530,11 +530,11 @@ public class LevelMap {
 	public static void releasePathData() {
 		nodeBounds = null;
 		nodeEdges = null;
-		nodeEdgeCount = null;
-		nextNodeTable = null;
+		nodeCount = null;
+		nextRegionTable = null;
 		nodeX = null;
 		nodeY = null;
-		edgeCost = null;
+		nextNodeTables = null;
 	}
 	/**
 	 * Reads the region graph: gridSize (the region count), gridSize squared node-pair entries,
@@ -556,41 +556,41 @@ public class LevelMap {
 			nodeEdges[(gridIndex << 1) + 1] = (byte)BinaryReader.readUnsignedByte(rawData);
 		}
 
-		nextNodeTable = new byte[totalNodes];
+		nextRegionTable = new byte[totalNodes];
 
 		for(int gridIndex = 0; gridIndex < totalNodes; ++gridIndex) {
-			nextNodeTable[gridIndex] = (byte)BinaryReader.readUnsignedByte(rawData);
+			nextRegionTable[gridIndex] = (byte)BinaryReader.readUnsignedByte(rawData);
 		}
 
-		nodeEdgeCount = new byte[gridSize];
+		nodeCount = new byte[gridSize];
 		nodeBounds = new short[gridSize << 2];
 		nodeX = new short[gridSize][];
 		nodeY = new short[gridSize][];
-		edgeCost = new byte[gridSize][];
+		nextNodeTables = new byte[gridSize][];
 
 		for(int gridIndex = 0; gridIndex < gridSize; ++gridIndex) {
-			nodeEdgeCount[gridIndex] = (byte)BinaryReader.readUnsignedByte(rawData);
+			nodeCount[gridIndex] = (byte)BinaryReader.readUnsignedByte(rawData);
 
 			for(int boundIndex = 0; boundIndex < 4; ++boundIndex) {
 				nodeBounds[(gridIndex << 2) + boundIndex] = BinaryReader.readShort(rawData);
 			}
 
-			nodeX[gridIndex] = new short[nodeEdgeCount[gridIndex]];
-			nodeY[gridIndex] = new short[nodeEdgeCount[gridIndex]];
+			nodeX[gridIndex] = new short[nodeCount[gridIndex]];
+			nodeY[gridIndex] = new short[nodeCount[gridIndex]];
 
 			int edgeCount;
-			for(edgeCount = 0; edgeCount < nodeEdgeCount[gridIndex]; ++edgeCount) {
+			for(edgeCount = 0; edgeCount < nodeCount[gridIndex]; ++edgeCount) {
 				nodeX[gridIndex][edgeCount] = BinaryReader.readShort(rawData);
 				nodeY[gridIndex][edgeCount] = BinaryReader.readShort(rawData);
 			}
 
 			// edgeCount is reused as the size of this region's node-by-node table; 5 nodes give 25
 			// bytes.
-			edgeCount = nodeEdgeCount[gridIndex] * nodeEdgeCount[gridIndex];
-			edgeCost[gridIndex] = new byte[edgeCount];
+			edgeCount = nodeCount[gridIndex] * nodeCount[gridIndex];
+			nextNodeTables[gridIndex] = new byte[edgeCount];
 
 			for(int costIndex = 0; costIndex < edgeCount; ++costIndex) {
-				edgeCost[gridIndex][costIndex] = (byte)BinaryReader.readUnsignedByte(rawData);
+				nextNodeTables[gridIndex][costIndex] = (byte)BinaryReader.readUnsignedByte(rawData);
 			}
 		}
 	}
@@ -613,7 +613,7 @@ public class LevelMap {
 
 				for(short index = 0; index < gridSize; ++index) {
 					if(startX >= nodeBounds[(index << 2) + 0] && startX <= nodeBounds[(index << 2) + 1] && startY >= nodeBounds[(index << 2) + 2] && startY <= nodeBounds[(index << 2) + 3]) {
-						for(short point = 0; point < nodeEdgeCount[index]; ++point) {
+						for(short point = 0; point < nodeCount[index]; ++point) {
 							int pathCost = manhattanDistance(startX, startY, index, point) + manhattanDistance(endX, endY, index, point);
 							if(bestCost > pathCost) {
 								boolean visited = false;
@@ -695,10 +695,10 @@ public class LevelMap {
 				short point = startPoint;
 
 				short nextRegion;
-				// Walks the regional route from nextNodeTable; in each region tryPathNodes follows
+				// Walks the regional route from nextRegionTable; in each region tryPathNodes follows
 				// nodes toward the exit node and stops early when a node can see the end point.
 				while(region != endRegion) {
-					nextRegion = nextNodeTable[region * gridSize + endRegion];
+					nextRegion = nextRegionTable[region * gridSize + endRegion];
 					if(nextRegion == -1) {
 						return false;
 					}
@@ -760,7 +760,7 @@ public class LevelMap {
 			}
 
 			// Next hop toward edgeIndex from the region's node-by-node table.
-			nodeIdx = edgeCost[index][nodeIdx * nodeEdgeCount[index] + edgeIndex];
+			nodeIdx = nextNodeTables[index][nodeIdx * nodeCount[index] + edgeIndex];
 		} while(true);
 	}
 	/**
