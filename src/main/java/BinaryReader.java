@@ -46,7 +46,7 @@ public class BinaryReader
     public static int playerCount;
     public static int playerIndex;
     public static GameObject player;
-    public static int spriteCount;
+    public static int areaCount;
 
     private static final int FRAME_MILLIS = 50;
     /**
@@ -129,7 +129,7 @@ public class BinaryReader
         GameObject focus = gameMode == 3 ? player : LevelMap.objects[playerIndex];
         // Half of the 128 by 149 view.
         LevelMap.targetX = clamp(focus.sprite.x - 64, LevelMap.maxScrollX);
-        LevelMap.targetY = clamp(focus.sprite.y - 74, LevelMap.mapWidthScaled);
+        LevelMap.targetY = clamp(focus.sprite.y - 74, LevelMap.maxScrollYScaled);
         LevelMap.cameraInitialized = false;
     }
 
@@ -196,7 +196,7 @@ public class BinaryReader
             int dx = ((keys & RIGHT_PRESSED) != 0 ? SCROLL_STEP : 0) - ((keys & LEFT_PRESSED) != 0 ? SCROLL_STEP : 0);
             int dy = ((keys & DOWN_PRESSED) != 0 ? SCROLL_STEP : 0) - ((keys & UP_PRESSED) != 0 ? SCROLL_STEP : 0);
             LevelMap.targetX = clamp(LevelMap.targetX + dx, LevelMap.maxScrollX);
-            LevelMap.targetY = clamp(LevelMap.targetY + dy, LevelMap.mapWidthScaled);
+            LevelMap.targetY = clamp(LevelMap.targetY + dy, LevelMap.maxScrollYScaled);
             LevelMap.updateCamera();
             paintFrame(g);
             flushGraphics();

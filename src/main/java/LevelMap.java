@@ -46,7 +46,7 @@ public class LevelMap {
 	public static short mapHeightTiles;
 	public static short mapFormat;
 	public static int mapHeightScaled;
-	public static int mapWidthScaled;
+	public static int maxScrollYScaled;
 	public static int prevTargetX;
 	public static int prevTargetY;
 	/**
@@ -485,18 +485,18 @@ public class LevelMap {
 
 		// Second section: per entry x, y and radius as shorts, an active byte (1 means true), a
 		// kind byte, a counted list of point pairs, and a counted list of GameObject records.
-		BinaryReader.spriteCount = BinaryReader.readUnsignedByte(rawData);
-		objPosX = new short[BinaryReader.spriteCount];
-		objPosY = new short[BinaryReader.spriteCount];
-		objRadius = new short[BinaryReader.spriteCount];
-		objActive = new boolean[BinaryReader.spriteCount];
-		objKind = new byte[BinaryReader.spriteCount];
-		objLocked = new boolean[BinaryReader.spriteCount];
-		objSubUnits = new GameObject[BinaryReader.spriteCount][];
-		objSubX = new short[BinaryReader.spriteCount][];
-		objSubY = new short[BinaryReader.spriteCount][];
+		BinaryReader.areaCount = BinaryReader.readUnsignedByte(rawData);
+		objPosX = new short[BinaryReader.areaCount];
+		objPosY = new short[BinaryReader.areaCount];
+		objRadius = new short[BinaryReader.areaCount];
+		objActive = new boolean[BinaryReader.areaCount];
+		objKind = new byte[BinaryReader.areaCount];
+		objLocked = new boolean[BinaryReader.areaCount];
+		objSubUnits = new GameObject[BinaryReader.areaCount][];
+		objSubX = new short[BinaryReader.areaCount][];
+		objSubY = new short[BinaryReader.areaCount][];
 
-		for(int i = 0; i < BinaryReader.spriteCount; ++i) {
+		for(int i = 0; i < BinaryReader.areaCount; ++i) {
 			objPosX[i] = BinaryReader.readShort(rawData);
 			objPosY[i] = BinaryReader.readShort(rawData);
 			objRadius[i] = BinaryReader.readShort(rawData);
@@ -871,7 +871,7 @@ public class LevelMap {
 		mapHeightScaled = mapHeightTiles * heightfact;
 		// With mapHeightTiles 40, maxScrollY is 320 - 125 = 195, so the factor 4 gives 195 * 4 +
 		// 125 * 3 = 1155, and factor 1 gives 195.
-		mapWidthScaled = maxScrollY * heightfact + 125 * (heightfact - 1);
+		maxScrollYScaled = maxScrollY * heightfact + 125 * (heightfact - 1);
 		return true;
 	}
 	/**

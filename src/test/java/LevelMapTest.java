@@ -108,7 +108,7 @@ public class LevelMapTest
         assertEquals(0, objects[6].sprite.sequenceIndex);
         assertTrue(objects[6].sprite.loop);
 
-        assertEquals(1, BinaryReader.spriteCount);
+        assertEquals(1, BinaryReader.areaCount);
         assertEquals(40, LevelMap.objRadius[0]);
         assertTrue(LevelMap.objActive[0]);
         assertEquals(2, LevelMap.objKind[0]);
