@@ -196,57 +196,57 @@ public class LevelMap {
 		return value;
 	}
 	// Decodes one of nine slices of the tile map; the last pass also frees the source sheet.
-	public void decodeTileSheet(byte[] data, int passFlags) {
+	public void decodeTileSheet(byte[] data, int pass) {
 		// Slice bounds for this pass: pass 0 covers the first sixteenth, pass 1 the second
 		// sixteenth, pass 2 the second eighth, and passes 3 to 8 each one further eighth up to the
 		// end. For 1600 tiles: 0-100, 100-200, 200-400, 400-600, up to 1400-1600. Passes must run
 		// from 0 to 8 in order because each reads its bytes sequentially from readPos; any other
 		// value leaves start equal to end and reads nothing.
 		int totalTiles = mapWidthTiles * mapHeightTiles;
-		int startir = totalTiles;
-		int endir = totalTiles;
-		switch(passFlags) {
+		int start = totalTiles;
+		int end = totalTiles;
+		switch(pass) {
 		case 0:
-			startir = 0;
-			endir = totalTiles >> 4;
+			start = 0;
+			end = totalTiles >> 4;
 			break;
 		case 1:
-			startir = totalTiles >> 4;
-			endir = totalTiles >> 3;
+			start = totalTiles >> 4;
+			end = totalTiles >> 3;
 			break;
 		case 2:
-			startir = totalTiles >> 3;
-			endir = totalTiles >> 2;
+			start = totalTiles >> 3;
+			end = totalTiles >> 2;
 			break;
 		case 3:
-			startir = totalTiles >> 2;
-			endir = totalTiles * 3 >> 3;
+			start = totalTiles >> 2;
+			end = totalTiles * 3 >> 3;
 			break;
 		case 4:
-			startir = totalTiles * 3 >> 3;
-			endir = totalTiles >> 1;
+			start = totalTiles * 3 >> 3;
+			end = totalTiles >> 1;
 			break;
 		case 5:
-			startir = totalTiles >> 1;
-			endir = totalTiles * 5 >> 3;
+			start = totalTiles >> 1;
+			end = totalTiles * 5 >> 3;
 			break;
 		case 6:
-			startir = totalTiles * 5 >> 3;
-			endir = totalTiles * 3 >> 2;
+			start = totalTiles * 5 >> 3;
+			end = totalTiles * 3 >> 2;
 			break;
 		case 7:
-			startir = totalTiles * 3 >> 2;
-			endir = totalTiles * 7 >> 3;
+			start = totalTiles * 3 >> 2;
+			end = totalTiles * 7 >> 3;
 			break;
 		case 8:
-			startir = totalTiles * 7 >> 3;
+			start = totalTiles * 7 >> 3;
 			break;
 		}
 		// Number of 8-pixel tile columns in the map image; tile id n sits at column n % imageCols
 		// and row n / imageCols.
 		int imageCols = BinaryReader.images[this.mapImageIndex].getWidth() / 8;
 
-		for(int i = startir; i < endir; ++i) {
+		for(int i = start; i < end; ++i) {
 			byte tileId = (byte)readUnsignedByte(data);
 			// A byte of 255 reads as -1 and leaves the cell unchanged, which is 0 in a freshly
 			// allocated tileMap.
@@ -266,7 +266,7 @@ public class LevelMap {
 
 		// After the final slice every tile used has been cut, so the map image reference is
 		// dropped.
-		if(passFlags == 8) {
+		if(pass == 8) {
 			BinaryReader.images[this.mapImageIndex] = null;
 		}
 
@@ -343,12 +343,12 @@ public class LevelMap {
 		rowOffsets = new short[mapHeightTiles];
 
 		// Precomputed tile-to-pixel lookups used by drawMap for tileColStart and tileRowStart.
-		for(short l = 0; l < mapWidthTiles; ++l) {
-			colOffsets[l] = (short)(l * 8);
+		for(short col = 0; col < mapWidthTiles; ++col) {
+			colOffsets[col] = (short)(col * 8);
 		}
 
-		for(short limit = 0; limit < mapHeightTiles; ++limit) {
-			rowOffsets[limit] = (short)(limit * 8);
+		for(short row = 0; row < mapHeightTiles; ++row) {
+			rowOffsets[row] = (short)(row * 8);
 		}
 
 		// Cuts each distinct tile once; imageIndexByTile links the sheet id to its image so
@@ -851,14 +851,14 @@ public class LevelMap {
 		}
 		// Sheet tile count: every sheet id starts as not yet cut (-1), and tileImages gets one
 		// slot per sheet tile.
-		int man = BinaryReader.images[mapImageIndex].getWidth() / 8;
-		int length1 = BinaryReader.images[mapImageIndex].getHeight() / 8;
-		int length = man * length1;
-		tileToImageIndex = new short[length];
-		for(int i = 0; i < length; ++i) {
+		int imageCols = BinaryReader.images[mapImageIndex].getWidth() / 8;
+		int imageRows = BinaryReader.images[mapImageIndex].getHeight() / 8;
+		int sheetTileCount = imageCols * imageRows;
+		tileToImageIndex = new short[sheetTileCount];
+		for(int i = 0; i < sheetTileCount; ++i) {
 			tileToImageIndex[i] = -1;
 		}
-		tileImages = new Image[length];
+		tileImages = new Image[sheetTileCount];
 		mapPixelWidth = mapWidthTiles * 8;
 		mapPixelHeight = mapHeightTiles * 8;
 		maxScrollX = mapPixelWidth - 128;
