@@ -13,7 +13,7 @@ public class Layout
     /**
      * Row count that fits in 99 pixels at UNIT plus two per row, less two rows.
      */
-    public static final byte TEXT_SIZE_BYTE = (byte)(99 / (BinaryReader.UNIT + 2) - 2);
-    public static final int LIST_HEIGHT = Layout.TEXT_SIZE_BYTE * Layout.TEXT_SIZE + 4;
+    public static final byte LIST_ROW_COUNT = (byte)(99 / (BinaryReader.UNIT + 2) - 2);
+    public static final int LIST_HEIGHT = Layout.LIST_ROW_COUNT * Layout.TEXT_SIZE + 4;
     public static final int LIST_WIDTH = 5 * Layout.TEXT_SIZE + 4;
 }
