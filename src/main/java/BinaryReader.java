@@ -26,7 +26,7 @@ public class BinaryReader
     public static int slotCount;
     public static int[] dataOffsets;
     /**
-     * Cursor of readShort, readShortAlt and readUnsignedByte.
+     * Cursor of readShort, readShortLittleEndian and readUnsignedByte.
      */
     public static int readPos;
     /**
@@ -71,7 +71,7 @@ public class BinaryReader
         return (short)(buf[readPos++] << 8 | buf[readPos++] & 0xFF);
     }
 
-    public static short readShortAlt(byte[] buf)
+    public static short readShortLittleEndian(byte[] buf)
     {
         return (short)(buf[readPos++] & 0xFF | buf[readPos++] << 8);
     }

@@ -70,10 +70,9 @@ public class SpriteAnimation
         BinaryReader.readPos = BinaryReader.dataOffsets[index] + BinaryReader.slotCount * 4 + 2;
 
         short flags = BinaryReader.readShort(BinaryReader.data);
-        boolean hasWideX = (flags & 1) != 0;
-        boolean hasWideY = (flags & 2) != 0;
-        // Flag bit 32 is read but never used.
-        boolean hasExtra = (flags & 32) != 0;
+        boolean littleEndianX = (flags & 1) != 0;
+        boolean littleEndianY = (flags & 2) != 0;
+        // Flag bit 32 is not used.
 
         short srcCount = BinaryReader.readShort(BinaryReader.data);
         srcX[index] = new short[srcCount];
@@ -82,13 +81,12 @@ public class SpriteAnimation
         srcHeight[index] = new byte[srcCount];
         for (int j = 0; j < srcCount; j++)
         {
-            // Flag bits 1 and 2 select readShortAlt for source X and Y instead of readShort.
-            if (hasWideX)
-                srcX[index][j] = BinaryReader.readShortAlt(BinaryReader.data);
+            if (littleEndianX)
+                srcX[index][j] = BinaryReader.readShortLittleEndian(BinaryReader.data);
             else
                 srcX[index][j] = BinaryReader.readShort(BinaryReader.data);
-            if (hasWideY)
-                srcY[index][j] = BinaryReader.readShortAlt(BinaryReader.data);
+            if (littleEndianY)
+                srcY[index][j] = BinaryReader.readShortLittleEndian(BinaryReader.data);
             else
                 srcY[index][j] = BinaryReader.readShort(BinaryReader.data);
             // Sizes and offsets are stored as signed bytes; readers mask them with 0xFF to get
@@ -132,10 +130,10 @@ public class SpriteAnimation
 
         for (int j = 0; j < sequenceCount; j++)
         {
-            short partsInSeq = BinaryReader.readShort(BinaryReader.data);
-            frameSequence[index][j] = new short[partsInSeq];
-            frameDelay[index][j] = new byte[partsInSeq];
-            for (int k = 0; k < partsInSeq; k++)
+            short framesInSequence = BinaryReader.readShort(BinaryReader.data);
+            frameSequence[index][j] = new short[framesInSequence];
+            frameDelay[index][j] = new byte[framesInSequence];
+            for (int k = 0; k < framesInSequence; k++)
             {
                 frameSequence[index][j][k] = BinaryReader.readShort(BinaryReader.data);
                 frameDelay[index][j][k] = BinaryReader.data[BinaryReader.readPos++];
@@ -172,13 +170,10 @@ public class SpriteAnimation
     public void drawParts(Graphics graphics, int frame)
     {
         short frameId = frameSequence[setIndex][sequenceIndex][frameIndex];
-        // mirrorX feeds the screen y and mirrorY the screen x: each part draws at x - width -
-        // offsetX + partX, y - height - offsetY + partY, the box that findObjectAt tests.
-        int mirrorX = y - (height[setIndex][frameId] & 0xFF);
-        int mirrorY = x - (width[setIndex][frameId] & 0xFF) - BinaryReader.offsetX;
-        int px = mirrorX - BinaryReader.offsetY;
-        int py = mirrorY;
-        int relX = px;
+        // Each part draws at x - width - offsetX + partX, y - height - offsetY + partY, the box
+        // that findObjectAt tests.
+        int left = x - (width[setIndex][frameId] & 0xFF) - BinaryReader.offsetX;
+        int top = y - (height[setIndex][frameId] & 0xFF) - BinaryReader.offsetY;
         // Iterate parts from last to first
         int k = partImageIds[setIndex][frameId].length - 1;
         while (k >= 0)
@@ -186,8 +181,8 @@ public class SpriteAnimation
             short part = partImageIds[setIndex][frameId][k];
             // Parts are drawn from last to first, so part zero ends up on top. The byte offsets
             // are masked to 0..255.
-            int dx = py + (partX[setIndex][frameId][k] & 0xFF);
-            int dy = relX + (partY[setIndex][frameId][k] & 0xFF);
+            int dx = left + (partX[setIndex][frameId][k] & 0xFF);
+            int dy = top + (partY[setIndex][frameId][k] & 0xFF);
             // The listed sets pass true as the last drawSprite argument; every other set passes
             // false.
             BinaryReader.drawSprite(graphics, transform, srcX[setIndex][part], srcY[setIndex][part], srcWidth[setIndex][part] & 0xFF, srcHeight[setIndex][part] & 0xFF, dx, dy, 0, setIndex == 15 || setIndex == 16 || setIndex == 12 || setIndex == 18 || setIndex == 24 || setIndex == 14 || setIndex == 13);
